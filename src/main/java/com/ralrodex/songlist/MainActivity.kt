@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 import java.net.URL
 
 class MainActivity : AppCompatActivity() {
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     suspend fun checkRemoteSongListIsNewer() : Boolean {
-        val verDatabase = database.version
+        val verDatabase = database.getVersion()
         val verRemote = getRemoteSongListVersion()
 
         Log.i("Info", "local ver $verDatabase remote ver $verRemote")
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
 
         try {
             insertSongList(songlist.songs)
-            database.version = songlist.version
+            database.setVersion(songlist.version)
         } catch (ex: Exception) {
             Log.i("info", "Error while updating database: ${ex.message}")
             withContext(Dispatchers.Main) {
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
         rawSongList.clear()
         rawSongList.addAll(songlist)
 
-        database.songs = songlist
+        database.setSongs(songlist)
 
         val scopeMain = CoroutineScope(Dispatchers.Main)
         scopeMain.launch {
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun loadSongListFromDatabase() {
-        val songlist = database.songs
+        val songlist = database.getSongs()
 
         if (songlist.isEmpty()) throw Exception("Database is empty")
 
