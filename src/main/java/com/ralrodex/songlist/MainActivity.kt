@@ -35,10 +35,12 @@ import java.net.URL
 class MainActivity : AppCompatActivity() {
 
     private var rawSongList = ArrayList<KSong>()
-    private  val urlRemoteSongList = URL("https://songlist-api.example/api/v1/getSongs")
-    private  val urlRemoteSongsVersion = URL("https://songlist-api.example/api/v1/getSongsVersion")
-    private  val urlRemoteAPKVersion = URL("https://songlist-api.example/api/v1/getAPKVersion")
-    private val urlRemoteAPKDownload = URL("https://songlist-api.example/api/v1/getAPK")
+    // The system property songlist.server points the app at another server.
+    private val server = System.getProperty("songlist.server", "https://songlist-api.example")
+    private  val urlRemoteSongList = URL("$server/api/v1/getSongs")
+    private  val urlRemoteSongsVersion = URL("$server/api/v1/getSongsVersion")
+    private  val urlRemoteAPKVersion = URL("$server/api/v1/getAPKVersion")
+    private val urlRemoteAPKDownload = URL("$server/api/v1/getAPK")
 
     private val database: KSongDatabaseRepository by lazy {
         KSongDatabaseRepository(KSongDatabase.getDatabase(this))
