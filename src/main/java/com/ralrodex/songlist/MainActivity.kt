@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        searchView.setOnFocusChangeListener(object : View.OnFocusChangeListener {
+        searchView.setOnQueryTextFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (!hasFocus) {
                     hideKeyboard()
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
 
     fun hideKeyboard() {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(View(this).windowToken, 0) // Hide the keyboard
+        imm.hideSoftInputFromWindow(searchView.windowToken, 0) // Hide the keyboard
     }
 
     fun updateFilter() {
