@@ -82,6 +82,7 @@ class MainActivity : AppCompatActivity() {
         attachListeners()
         loadDatabase()
         updateFilter()
+        checkAppUpdate()
 
     }
 

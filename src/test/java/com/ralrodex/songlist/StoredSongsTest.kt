@@ -1,6 +1,7 @@
 package com.ralrodex.songlist
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +19,7 @@ class StoredSongsTest {
         waitUntil { shownTitles(activity).size == 3 }
 
         assertEquals(listOf("Mango", "Zebra", "Apple"), shownTitles(activity))
-        assertEquals(activity.getString(R.string.toast_loading_complete), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_loading_complete)))
     }
 
     @Test

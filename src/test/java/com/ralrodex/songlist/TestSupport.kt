@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import kotlin.concurrent.thread
 
 /** A fresh, empty database: the KSongDatabase singleton would otherwise outlive the test's app. */
@@ -34,7 +35,13 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** Launches the app; without a stand-in server it is pointed at a closed port on this machine. */
+fun launch(): MainActivity {
+    if (System.getProperty("songlist.server") == null) {
+        System.setProperty("songlist.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+    }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** The titles of the rows that the list lays out. */
 fun shownTitles(activity: MainActivity): List<String> {

@@ -1,24 +1,27 @@
 package com.ralrodex.songlist
 
+import android.content.pm.PackageInstaller
 import com.ralrodex.songlist.stubs.SongListServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class DownloadTest {
+class ServerTest {
     private val songFile = File.createTempFile("songs", ".json")
     private var server: SongListServer? = null
 
-    private fun serve(json: String) {
+    private fun serve(json: String, apk: File = songFile, apkVersionCode: Int = 1) {
         songFile.writeText(json)
-        server = SongListServer(songFile, songFile, 1)
+        server = SongListServer(songFile, apk, apkVersionCode)
         System.setProperty("songlist.server", server!!.address)
     }
 
@@ -38,7 +41,7 @@ class DownloadTest {
         waitUntil { offMain { repository.getVersion() } == "v1" }
 
         assertEquals(listOf("Help", "Volare"), shownTitles(activity))
-        assertEquals(activity.getString(R.string.toast_new_song_list_loaded), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_new_song_list_loaded)))
         assertEquals(listOf(KSong(0, "Volare", "Modugno", "Italian", true, "fast"), song("Help", "Beatles")),
             offMain { repository.getSongs() }.map { it.copy(id = 0) })
     }
@@ -50,7 +53,7 @@ class DownloadTest {
         server!!.close()
 
         val activity = launch()
-        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_downloading_song_list) }
+        waitUntil { ShadowToast.showedToast(activity.getString(R.string.error_downloading_song_list)) }
 
         assertEquals(emptyList<KSong>(), offMain { repository.getSongs() })
     }
@@ -76,7 +79,7 @@ class DownloadTest {
         waitUntil { shownTitles(activity) == listOf("Old") }
 
         shadowOf(activity).clickMenuItem(R.id.menuRefresh)
-        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.toast_already_latest_song_list) }
+        waitUntil { ShadowToast.showedToast(activity.getString(R.string.toast_already_latest_song_list)) }
         assertEquals(listOf("Old"), shownTitles(activity))
 
         songFile.writeText("""{"version": "2", "songs": [{"t": "New A", "a": "X", "l": "English", "d": false, "n": ""},
@@ -86,6 +89,31 @@ class DownloadTest {
 
         assertEquals(listOf("New A", "New B"), shownTitles(activity))
         assertEquals(listOf("New A", "New B"), offMain { repository.getSongs() }.map { it.title })
-        assertEquals(true, ShadowToast.showedToast(activity.getString(R.string.toast_updating_song_list)))
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_updating_song_list)))
+    }
+
+    @Test
+    fun startInstallsAnotherApkVersionButNotTheSame() {
+        freshRepository()
+        val installer = RuntimeEnvironment.getApplication().packageManager.packageInstaller
+        serve("""{"version": "v1", "songs": []}""", apkVersionCode = 1)
+        launch()
+        waitUntil { ShadowLog.getLogs().any { it.msg == "local apk ver 1 remote ver 1" } }
+        assertEquals(emptyList<PackageInstaller.SessionInfo>(), installer.allSessions)
+
+        stop()
+        serve("""{"version": "v1", "songs": []}""", apkVersionCode = 2)
+        launch()
+        // The installer's shadow answers a commit at once with the status broadcast.
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.isNotEmpty() }
+        assertEquals(listOf("com.ralrodex.songlist"), installer.allSessions.map { it.appPackageName })
+    }
+
+    @Test
+    fun failedAppDownloadShowsTheError() {
+        freshRepository()
+        serve("{}", File("missing.apk"), 2)
+        launch()
+        waitUntil { ShadowToast.getTextOfLatestToast().startsWith("Error updating app: ") }
     }
 }
