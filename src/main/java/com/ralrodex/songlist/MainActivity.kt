@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.i("Info", "local apk ver $verLocal remote ver $verRemote")
 
-        return verLocal != verRemote
+        return verRemote > verLocal
     }
 
     suspend fun checkRemoteSongListIsNewer() : Boolean {
@@ -202,6 +202,9 @@ class MainActivity : AppCompatActivity() {
             songlist = format.decodeFromString<KSongDownload>(result)
         } catch (ex: Exception) {
             Log.i("info", "Error while parsing JSON: ${ex.message}")
+            withContext(Dispatchers.Main) {
+                Toast.makeText(applicationContext, getString(R.string.error_downloading_song_list), Toast.LENGTH_SHORT).show()
+            }
             return
         }
 
@@ -224,7 +227,7 @@ class MainActivity : AppCompatActivity() {
                 return@async String( urlRemoteSongList.readBytes(), Charsets.UTF_8 )
             } catch (ex: Exception) {
                 withContext(Dispatchers.Main) {
-                    Log.i("info", ex.message!!)
+                    Log.i("info", "${ex.message}")
                 }
                 return@async null
             }
@@ -270,7 +273,7 @@ class MainActivity : AppCompatActivity() {
                     directInstallAppUpdate()
                 } catch (ex: Exception) {
                     withContext(Dispatchers.Main) {
-                        Log.i("info", ex.message!!)
+                        Log.i("info", "${ex.message}")
                         Toast.makeText(applicationContext, "Error updating app: ${ex.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -289,18 +292,23 @@ class MainActivity : AppCompatActivity() {
         val sessionId = packageInstaller.createSession( sessionParams )
         val session = packageInstaller.openSession(sessionId)
 
-        Log.i("info", "Imma write this stream")
-        session.openWrite("songlist_update", 0, apkBinary.size.toLong()).use { outputStream ->
-            outputStream.write(apkBinary)
-            session.fsync(outputStream)
+        try {
+            Log.i("info", "Imma write this stream")
+            session.openWrite("songlist_update", 0, apkBinary.size.toLong()).use { outputStream ->
+                outputStream.write(apkBinary)
+                session.fsync(outputStream)
+            }
+
+            val intent = Intent()
+
+            Log.i("info", "Imma pend this intent")
+            val pendingIntent = PendingIntent.getBroadcast(application, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            Log.i("info", "imma commit this session")
+            session.commit(pendingIntent.intentSender)
+        } catch (ex: Exception) {
+            session.abandon()
+            throw ex
         }
-
-        val intent = Intent()
-
-        Log.i("info", "Imma pend this intent")
-        val pendingIntent = PendingIntent.getBroadcast(application, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        Log.i("info", "imma commit this session")
-        session.commit(pendingIntent.intentSender)
         Log.i("info", "imma close this session")
         session.close()
     }

@@ -93,7 +93,7 @@ class ServerTest {
     }
 
     @Test
-    fun startInstallsAnotherApkVersionButNotTheSame() {
+    fun startInstallsANewerApkVersionButNotTheSame() {
         freshRepository()
         val installer = RuntimeEnvironment.getApplication().packageManager.packageInstaller
         serve("""{"version": "v1", "songs": []}""", apkVersionCode = 1)
@@ -114,6 +114,7 @@ class ServerTest {
         freshRepository()
         serve("{}", File("missing.apk"), 2)
         launch()
-        waitUntil { ShadowToast.getTextOfLatestToast().startsWith("Error updating app: ") }
+        val failure = "Server returned HTTP response code: 500 for URL: ${server!!.address}/api/v1/getAPK"
+        waitUntil { ShadowToast.showedToast("Error updating app: $failure") }
     }
 }
