@@ -14,7 +14,7 @@ class KSongDatabaseRepository(private val database: KSongDatabase) {
      * Overwrites any previous version, since the meta insert uses REPLACE.
      */
     fun setVersion(newVersion: String) {
-        database.metaDao().setValue(KSongMeta("songListVersion", newVersion.toString()))
+        database.metaDao().setValue(KSongMeta("songListVersion", newVersion))
     }
     /**
      * Returns an empty string when the key is absent or the read throws, so callers cannot tell

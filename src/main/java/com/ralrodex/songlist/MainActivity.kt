@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase)
 
-        val overrideConfiguration = Configuration(newBase?.getResources()?.getConfiguration())
+        val overrideConfiguration = Configuration(newBase?.resources?.configuration)
         overrideConfiguration.fontScale = 1f
         applyOverrideConfiguration(overrideConfiguration)
     }

@@ -85,7 +85,7 @@ class SongListAdapter(private val songList: List<KSong>) : RecyclerView.Adapter<
      override fun onCreateViewHolder(parent: ViewGroup,
                                      viewType: Int): ListItemHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.songlist_item_row, parent,false)
-        return ListItemHolder((view))
+        return ListItemHolder(view)
     }
 
     override fun onBindViewHolder(holder: ListItemHolder, position: Int) {
