@@ -266,9 +266,7 @@ class MainActivity : AppCompatActivity() {
         val scope = CoroutineScope(Dispatchers.IO)
 
         scope.launch {
-            val checkupdate = checkRemoteAPKIsNewer()
-
-            if (checkupdate) {
+            if (checkRemoteAPKIsNewer()) {
                 try {
                     directInstallAppUpdate()
                 } catch (ex: Exception) {
@@ -342,8 +340,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun insertSongList(songlist: List<KSong>) {
-        val songListLength = songlist.size
-
         rawSongList.clear()
         rawSongList.addAll(songlist)
 
@@ -355,7 +351,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(applicationContext, getString(R.string.toast_new_song_list_loaded), Toast.LENGTH_SHORT).show()
         }
 
-        Log.i("info", "songlist size: $songListLength")
+        Log.i("info", "songlist size: ${songlist.size}")
     }
 
 
