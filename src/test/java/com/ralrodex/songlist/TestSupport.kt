@@ -1,6 +1,7 @@
 package com.ralrodex.songlist
 
 import android.os.Looper
+import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -47,7 +48,7 @@ fun launch(): MainActivity {
 fun shownTitles(activity: MainActivity): List<String> {
     shadowOf(Looper.getMainLooper()).idle()
     val list = activity.findViewById<RecyclerView>(R.id.vwSongList)
-    list.measure(1080 or (1 shl 30), 6000 or (1 shl 30))
+    list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 6000)
     return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textTitle).text.toString() }
 }
